@@ -226,6 +226,7 @@ public class FileUtils {
                     // in is closed by copy(in, out).
                     out.close();
                 }
+                dstPath.setExecutable(srcPath.canExecute());
                 callback.completed(srcPath);
             }
         }

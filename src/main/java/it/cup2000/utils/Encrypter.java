@@ -16,10 +16,9 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
-import org.apache.log4j.Logger;
+import it.cup2000.Base64;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import org.apache.log4j.Logger;
 
 /**
  * Utility per criptare e decriptare delle stringhe con DES e per creare degli hash
@@ -72,8 +71,7 @@ public class Encrypter
 		// Encrypt
 		byte[] ciphertext = encryptCipher.doFinal(utf8);
 		// Encode bytes to base64
-		BASE64Encoder encoder = new BASE64Encoder();
-		return encoder.encode(ciphertext);
+		return Base64.encodeBytes(ciphertext);
 	}
 
 	/**
@@ -83,8 +81,7 @@ public class Encrypter
 			IllegalBlockSizeException, BadPaddingException
 	{
 		// Decode
-		BASE64Decoder dec = new BASE64Decoder();
-		byte[] utf8 = dec.decodeBuffer(str);
+		byte[] utf8 = Base64.decode(str);
 		// Decrypt
 		return new String(decryptCipher.doFinal(utf8), "UTF-8");
 	}

@@ -13,6 +13,7 @@ import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.config.RegistryBuilder;
 import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -29,7 +30,8 @@ public class ClientTransportUtilities {
     private static CloseableHttpClient createHttpClient(TransportParameters params, SSLConnectionSocketFactory sslcsf) {
 
         BasicHttpClientConnectionManager connectionManager = new BasicHttpClientConnectionManager(
-                RegistryBuilder.<ConnectionSocketFactory>create().register("https", sslcsf).build());
+                RegistryBuilder.<ConnectionSocketFactory>create().register("https", sslcsf)
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory()).build());
 
         HttpClientBuilder httpClientBuilder = HttpClientBuilder.create();
         httpClientBuilder.setConnectionManager(connectionManager);

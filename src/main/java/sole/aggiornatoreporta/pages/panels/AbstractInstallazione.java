@@ -498,6 +498,7 @@ public abstract class AbstractInstallazione extends BoxBasePanel {
 									+ "\nAggiornamento annullato dall'utente.");
 				} else {
 					clientManager.initTransport(transportParameters);
+					httpClient = ClientTransportUtilities.createHttpClient(transportParameters);
 				}
 			}
 		}
