@@ -66,17 +66,25 @@ public final class TestSupport {
         new FileUtils().copy(new File(STUBS, "nuova_porta"), new File("nuova_porta"));
     }
 
-    /** Records the pages it is asked to show. */
+    /** Records the pages it is asked to show, set up as WinApp.jumpTo sets them up. */
     public static final class Navigator implements PageNavigator {
         public final List<BasePanel> pages = new ArrayList<BasePanel>();
-        public boolean exited;
+        private final Manager manager;
+        private final RunConfig config;
+
+        private Navigator(Manager manager, RunConfig config) {
+            this.manager = manager;
+            this.config = config;
+        }
 
         public void jumpTo(BasePanel page) {
+            page.setManager(manager);
+            page.setConfig(config);
+            page.setPageNavigator(this);
             pages.add(page);
         }
 
         public void exit() {
-            exited = true;
         }
 
         public BasePanel last() {
@@ -86,10 +94,9 @@ public final class TestSupport {
 
     /** Sets the page up as WinApp.jumpTo does and runs its afterPageCreated on this thread. */
     public static Navigator run(BasePanel page, Manager manager, RunConfig config) throws Throwable {
-        Navigator navigator = new Navigator();
-        page.setManager(manager);
-        page.setConfig(config);
-        page.setPageNavigator(navigator);
+        Navigator navigator = new Navigator(manager, config);
+        navigator.jumpTo(page);
+        navigator.pages.clear();
         page.afterPageCreated();
         return navigator;
     }
@@ -137,8 +144,9 @@ public final class TestSupport {
      * Waits for a modal dialog showing a button with that text, fills its text fields in order
      * (null leaves one as it is), and clicks the button.
      */
-    public static Thread answer(final String button, final String... fields) {
-        Thread t = new Thread(() -> {
+    public static Answer answer(final String button, final String... fields) {
+        final Answer t = new Answer();
+        t.run = () -> {
             for (int i = 0; i < 300; i++) {
                 for (Window w : Window.getWindows()) {
                     final AbstractButton b = w instanceof Dialog && w.isShowing() ? find(w, AbstractButton.class, button) : null;
@@ -154,6 +162,7 @@ public final class TestSupport {
                                 }
                                 b.doClick();
                             });
+                            t.answered = true;
                         } catch (Exception e) {
                             throw new RuntimeException(e);
                         }
@@ -166,10 +175,21 @@ public final class TestSupport {
                     return;
                 }
             }
-        });
+        };
         t.setDaemon(true);
         t.start();
         return t;
+    }
+
+    /** A dialog answered from another thread; answered once its button has been clicked. */
+    public static final class Answer extends Thread {
+        private Runnable run;
+        public volatile boolean answered;
+
+        @Override
+        public void run() {
+            run.run();
+        }
     }
 
     /** Lays out a 2.x installation in dir. */
