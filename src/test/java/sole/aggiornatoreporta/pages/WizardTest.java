@@ -23,6 +23,7 @@ import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.rules.Timeout;
 
 import sole.aggiornatoreporta.TestSupport;
 import sole.aggiornatoreporta.logic.Manager;
@@ -34,6 +35,10 @@ import sole.aggiornatoreporta.pages.panels.Aggiornamento;
 public class WizardTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
+
+    /** A dialog that nobody answers fails the test instead of hanging it. */
+    @Rule
+    public Timeout timeout = Timeout.seconds(60);
 
     @BeforeClass
     public static void server() throws Exception {
