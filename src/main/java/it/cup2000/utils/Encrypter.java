@@ -16,9 +16,9 @@ import javax.crypto.SecretKey;
 import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.DESKeySpec;
 
-import it.cup2000.Base64;
-
 import org.apache.log4j.Logger;
+
+import it.cup2000.Base64;
 
 /**
  * Utility per criptare e decriptare delle stringhe con DES e per creare degli hash

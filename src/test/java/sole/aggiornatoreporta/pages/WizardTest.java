@@ -3,7 +3,6 @@ package sole.aggiornatoreporta.pages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static sole.aggiornatoreporta.TestSupport.answer;
@@ -56,8 +55,7 @@ public class WizardTest {
 
     private static Aggiornamento aggiornamento(Manager manager, File root) {
         Manager.InstallationConfigMultiVersion found = manager.searchPDConfigs(0, root.getPath());
-        return new Aggiornamento(found.getTotalSize() == 0 ? null
-                : found.getV097().isEmpty() ? found.getV2orNewer().get(0) : found.getV097().get(0));
+        return new Aggiornamento(found.getV097().isEmpty() ? found.getV2orNewer().get(0) : found.getV097().get(0));
     }
 
     @Test
