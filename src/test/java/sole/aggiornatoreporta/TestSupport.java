@@ -154,6 +154,8 @@ public final class TestSupport {
                         final List<JTextComponent> inputs = new ArrayList<JTextComponent>();
                         textFields(w, inputs);
                         try {
+                            // JOptionPane resets its value when its dialog is first shown: a click before that is lost
+                            Thread.sleep(300);
                             SwingUtilities.invokeAndWait(() -> {
                                 for (int f = 0; f < fields.length; f++) {
                                     if (fields[f] != null) {

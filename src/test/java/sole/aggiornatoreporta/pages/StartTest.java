@@ -25,11 +25,7 @@ import javax.swing.JButton;
 import javax.swing.JComboBox;
 
 import org.apache.commons.io.FileUtils;
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.rules.Timeout;
 
 import sole.aggiornatoreporta.TestSupport;
 import sole.aggiornatoreporta.logic.Manager;
@@ -50,22 +46,9 @@ import sole.aggiornatoreporta.pages.panels.ScegliMedico;
  * The starts of the programs: the update and install wizards, the external updater, the exit, the
  * run configuration and the hand-run mains.
  */
-public class StartTest {
+public class StartTest extends PageTest {
     /** The default installation folder, relative to the working folder. */
     private static final File DEFAULT_DIR = new File("C:/MIRAWMMG_HIDDEN/exe");
-
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** A dialog that nobody answers fails the test instead of hanging it. */
-    @Rule
-    public Timeout timeout = Timeout.seconds(60);
-
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-        TestSupport.payload();
-    }
 
     /** Prints the run configuration, for the test that starts this class with another environment. */
     public static void main(String[] args) {

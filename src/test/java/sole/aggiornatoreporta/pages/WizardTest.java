@@ -18,11 +18,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.util.Properties;
 
-import org.junit.BeforeClass;
-import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
-import org.junit.rules.Timeout;
 
 import sole.aggiornatoreporta.TestSupport;
 import sole.aggiornatoreporta.logic.Manager;
@@ -31,20 +27,7 @@ import sole.aggiornatoreporta.pages.panels.Aggiornamento;
 /**
  * The update jobs, run against the stand-in update server.
  */
-public class WizardTest {
-    @Rule
-    public TemporaryFolder tmp = new TemporaryFolder();
-
-    /** A dialog that nobody answers fails the test instead of hanging it. */
-    @Rule
-    public Timeout timeout = Timeout.seconds(60);
-
-    @BeforeClass
-    public static void server() throws Exception {
-        TestSupport.startServer();
-        TestSupport.payload();
-    }
-
+public class WizardTest extends PageTest {
     private static Properties properties(File dir) throws Exception {
         Properties p = new Properties();
         FileReader r = new FileReader(new File(dir, "sole_client/updater.properties"));
