@@ -6,10 +6,12 @@ import java.awt.Dialog;
 import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.io.FileReader;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Properties;
 
 import javax.swing.AbstractButton;
 import javax.swing.JEditorPane;
@@ -221,6 +223,15 @@ public final class TestSupport {
 
     public static void write(File dir, String name, String content) throws IOException {
         org.apache.commons.io.FileUtils.writeStringToFile(new File(dir, name), content, StandardCharsets.UTF_8);
+    }
+
+    /** The installation's sole_client/updater.properties, as Properties read it. */
+    public static Properties updaterProperties(File dir) throws IOException {
+        Properties p = new Properties();
+        try (FileReader r = new FileReader(new File(dir, "sole_client/updater.properties"))) {
+            p.load(r);
+        }
+        return p;
     }
 
     public static String read(File dir, String name) throws IOException {

@@ -153,8 +153,7 @@ public class StartTest extends PageTest {
         nav = run(installazione, manager, RunConfig.newConfig());
 
         assertTrue(text(nav.last()), text(nav.last()).contains("Installazione completata con successo"));
-        Properties updater = new Properties();
-        updater.load(new java.io.FileReader(new File(dir, "sole_client/updater.properties")));
+        Properties updater = TestSupport.updaterProperties(dir);
         assertTrue(updater.getProperty("clientId").startsWith("ANNA_BIANCHI_080104_"));
         assertEquals("https://update.health.example/update-server", updater.getProperty("updateUrl"));
         assertTrue(new File(dir, "sole.dll").isFile());
@@ -201,7 +200,7 @@ public class StartTest extends PageTest {
     private File externalInstallation(String version) throws Exception {
         File port = tmp.newFolder();
         write(port, "sole.dll", "old sole.dll");
-        write(port, "sole2.dll", FileUtils.readFileToString(new File(TestSupport.STUBS, "resources.dll/sole2.dll"), "UTF-8"));
+        write(port, "sole2.dll", read(TestSupport.STUBS, "resources.dll/sole2.dll"));
         write(port, "sole_client/updater.properties", "clientId=MARIO_ROSSI_080105_3\nversion=" + version + "\npreservedFiles=null\n");
         new File(port, "sole_client/current/lib").mkdirs();
         return port;

@@ -15,7 +15,6 @@ import it.cup2000.ApplicationException;
 import it.cup2000.utils.Encrypter;
 
 import java.io.File;
-import java.io.FileReader;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -28,14 +27,6 @@ import sole.aggiornatoreporta.pages.panels.Aggiornamento;
  * The update jobs, run against the stand-in update server.
  */
 public class WizardTest extends PageTest {
-    private static Properties properties(File dir) throws Exception {
-        Properties p = new Properties();
-        FileReader r = new FileReader(new File(dir, "sole_client/updater.properties"));
-        p.load(r);
-        r.close();
-        return p;
-    }
-
     private static Aggiornamento aggiornamento(Manager manager, File root) {
         Manager.InstallationConfigMultiVersion found = manager.searchPDConfigs(0, root.getPath());
         return new Aggiornamento(found.getV097().isEmpty() ? found.getV2orNewer().get(0) : found.getV097().get(0));
@@ -68,7 +59,7 @@ public class WizardTest extends PageTest {
         TestSupport.Navigator nav = run(aggiornamento(manager, dir), manager, RunConfig.newConfig());
 
         assertTrue(text(nav.last()), text(nav.last()).contains("Installazione completata con successo"));
-        Properties updater = properties(dir);
+        Properties updater = TestSupport.updaterProperties(dir);
         assertEquals("https://update.health.example/update-server", updater.getProperty("updateUrl"));
         assertEquals("5.0.0L", updater.getProperty("version"));
         assertTrue(updater.getProperty("clientId").startsWith("MARIO_ROSSI_080105_"));
@@ -149,7 +140,7 @@ public class WizardTest extends PageTest {
             TestSupport.Navigator nav = run(aggiornamento(manager, dir), manager, RunConfig.newConfig());
 
             assertTrue(text(nav.last()), text(nav.last()).contains("Installazione completata con successo"));
-            Properties updater = properties(dir);
+            Properties updater = TestSupport.updaterProperties(dir);
             assertEquals("localhost", updater.getProperty("http.proxy.host"));
             assertEquals("3128", updater.getProperty("http.proxy.port"));
             assertEquals("utente", updater.getProperty("http.proxy.username"));
