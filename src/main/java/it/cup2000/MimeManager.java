@@ -46,9 +46,9 @@ public class MimeManager {
 
     /**
      * Captures the boundary value from the first line containing "boundary=", with or without
-     * quotes, up to CRLF. For example, boundary="abc" followed by CRLF yields abc.
+     * quotes, up to a quote, a ";" or CRLF. For example, boundary="abc"; charset=us-ascii yields abc.
      */
-    private static final Pattern BOUNDARY_PATTERN = Pattern.compile("(.*)boundary=\"?(.*[^\"])\"?\\x0D\\x0A", Pattern.CASE_INSENSITIVE);
+    private static final Pattern BOUNDARY_PATTERN = Pattern.compile("(.*)boundary=\"?([^\";\\x0D\\x0A]*[^\"; \\x0D\\x0A])\"?.*\\x0D\\x0A", Pattern.CASE_INSENSITIVE);
 
     private static final int BOUNDARY_MATCH = 2;
 
@@ -171,6 +171,11 @@ public class MimeManager {
             // Every failure, including IOException, reaches the caller as an unchecked
             // RuntimeException.
             throw new RuntimeException(e);
+        } finally {
+            // A failed read leaves its stream and the later ones open: all are closed here.
+            for (File2Mime file2Mime : file2MimeArray) {
+                org.apache.commons.io.IOUtils.closeQuietly(file2Mime.stream);
+            }
         }
     }
 

@@ -122,7 +122,7 @@ public class MimeParser {
 				if (line.contains(BOUNDARY_MARKER)) {
 					// The boundary is stored with the delimiter prefix and without quotes. For
 					// example, boundary="abc" is stored as "--abc".
-					boundary = "--" + extractValue(line, BOUNDARY_MARKER, false).trim();
+					boundary = "--" + extractValue(line, BOUNDARY_MARKER, ";", false).trim();
 					logger.debug("boundary found " + boundary);
 				}
 			} else { // boundary already found: look for the first part
@@ -243,9 +243,9 @@ public class MimeParser {
 	
 	/**
 	 * Takes the trimmed text after the first match of marker, or returns null if the marker is
-	 * absent. Without allowSpacesInValues the text is cut at the first space. A fully quoted value
-	 * is unquoted and the terminator is not applied. Otherwise the text is cut at the terminator:
-	 * "text/plain; charset=UTF-8" with ";" gives "text/plain".
+	 * absent. Without allowSpacesInValues the text is cut at the first space. Then it is cut at the
+	 * terminator, "text/plain; charset=UTF-8" with ";" gives "text/plain", and a fully quoted value
+	 * is unquoted: "\"abc\";" with ";" gives "abc".
 	 */
 	private String extractValue(String line, String marker, String terminator, boolean allowSpacesInValues) {
 		int index = line.indexOf(marker);
@@ -262,12 +262,13 @@ public class MimeParser {
 			}
 			
 			
+			if (StringUtils.hasText(terminator) && intermediateValue.indexOf(terminator) >= 0) {
+				intermediateValue = intermediateValue.substring(0, intermediateValue.indexOf(terminator));
+			}
+			
 			if (intermediateValue.startsWith("\"") && intermediateValue.endsWith("\"")) {
 				return intermediateValue.substring(1, intermediateValue.length() - 1);
 			} else {
-				if (StringUtils.hasText(terminator) && intermediateValue.indexOf(terminator) >= 0) {
-					intermediateValue = intermediateValue.substring(0, intermediateValue.indexOf(terminator));
-				}
 				return intermediateValue;
 			}
 			

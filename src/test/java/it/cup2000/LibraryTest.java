@@ -66,6 +66,10 @@ public class LibraryTest {
         assertEquals("text/xml", parts[1].getContentType());
         assertEquals(1, MimeManager.getDecodedString(MimeManager.getEncodedStream(new InputStream[] { stream("uno") }), false).length);
         assertNull(MimeManager.getDecodedStream("MIME-Version: 1.0\r\n", true));
+        String quoted = "MIME-Version: 1.0\r\nContent-Type: multipart/mixed; boundary=\"abc\"; charset=us-ascii\r\n\r\n--abc\r\n"
+                + "Content-Type: text/plain\r\nContent-Transfer-Encoding: base64\r\n\r\ndHJl\r\n--abc--\r\n";
+        assertArrayEquals(new String[] { "tre" }, MimeManager.getDecodedString(quoted, false));
+        assertArrayEquals(new String[] { "tre" }, MimeManager.getDecodedString(quoted, true));
     }
 
     @Test

@@ -97,15 +97,17 @@ public class OraclePackageUtil
 
         logger.debug("ErrorCode: " + sqlex.getErrorCode());
         /**
-         * Il messaggio va dal decimo carattere fino al primo \n (new line).
+         * Il messaggio va dal decimo carattere fino al primo \n (new line),
+         * o fino alla fine se non c'e' un \n.
          */
         if (sqlex.getErrorCode() < minVal || sqlex.getErrorCode() > maxVal)
             throw new RuntimeException("Errore anomalo dal package: "
                     + oracleRawMessage, t);
         else
         {
-            return new PackageError(oracleRawMessage.substring(10, oracleRawMessage
-                    .indexOf('\n')), sqlex.getErrorCode());
+            int end = oracleRawMessage.indexOf('\n');
+            return new PackageError(oracleRawMessage.substring(10, end >= 0 ? end
+                    : oracleRawMessage.length()), sqlex.getErrorCode());
         }
 
     }
