@@ -27,8 +27,9 @@ public final class Exec {
 
             // attendo che il tester scriva il file di dump
             File fdump = new File(execDir, dumpfile);
-            // Polls every 700 ms until the tester has created the dump in execDir.
-            while (!fdump.exists()) {
+            // Polls every 700 ms until the tester has created the dump in execDir, or has ended
+            // without it: then the dump can't be read and the result is false.
+            while (!fdump.exists() && proc.isAlive()) {
                 Thread.sleep(700);
             }
             // The extra 500 ms lets the tester finish writing before it is destroyed and the file

@@ -218,7 +218,13 @@ public class FileUtils {
                 //è un file, lo copio
                 logger.trace("copy: copying " + srcPath + " -->" + dstPath);
                 InputStream in = new FileInputStream(srcPath);
-                OutputStream out = new FileOutputStream(dstPath);
+                OutputStream out;
+                try {
+                    out = new FileOutputStream(dstPath);
+                } catch (IOException e) {
+                    in.close();
+                    throw e;
+                }
                 try {
                     copy(in, out);
 

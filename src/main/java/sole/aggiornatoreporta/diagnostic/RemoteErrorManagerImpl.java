@@ -12,8 +12,11 @@ class RemoteErrorManagerImpl {
 		// printed, never rethrown.
 		try {
 			fw = new FileWriter("C:/LOGBASE64.TXT");
-			fw.write(GZIPBase64EventDestinationFactory.getEventDestination().getLog());
-			fw.close();
+			try {
+				fw.write(GZIPBase64EventDestinationFactory.getEventDestination().getLog());
+			} finally {
+				fw.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

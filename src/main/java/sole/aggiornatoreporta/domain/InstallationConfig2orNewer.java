@@ -133,6 +133,10 @@ public final class InstallationConfig2orNewer extends AbstractInstallationConfig
 	@Override
 	protected String getMedicoToShow() {
 		String clientId = getClientId();
+		if (clientId == null) {
+			// nessun clientId in updater.properties: non riconosciuto
+			return clientId;
+		}
 
 		// Only a clientId of exactly four "_"-separated tokens is shortened, e.g. "a_b_c_d" shows
 		// "a~b".

@@ -162,6 +162,21 @@ public final class WinApp extends JFrame implements PageNavigator {
 
 	public void jumpTo(final BasePanel panel) {
 
+		// Pages jump from their afterPageCreated thread: the window is changed on the Swing event
+		// thread, and the jump is done when this returns.
+		if (!SwingUtilities.isEventDispatchThread()) {
+			try {
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						jumpTo(panel);
+					}
+				});
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+			return;
+		}
+
 		// Manager, config and navigator are set before afterPageCreated runs.
 		panel.setManager(manager);
 		panel.setConfig(config);

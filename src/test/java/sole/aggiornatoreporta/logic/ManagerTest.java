@@ -50,6 +50,8 @@ public class ManagerTest {
         assertEquals("anna.bianchi", v097.getAlias());
         assertEquals("080104", v097.getDominio());
         assertEquals(3, manager.searchPDConfigs(3, root.getPath()).getTotalSize());
+        File noClientId = TestSupport.install2x(tmp.newFolder(), null, "2.0.5");
+        assertEquals("null~ACC~" + noClientId.getCanonicalPath() + "~V2.0.5", manager.searchPDConfigs(0, noClientId.getPath()).getV2orNewer().get(0).toString());
     }
 
     @Test

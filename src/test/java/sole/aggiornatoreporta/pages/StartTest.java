@@ -20,15 +20,19 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.security.Permission;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 
 import sole.aggiornatoreporta.TestSupport;
 import sole.aggiornatoreporta.logic.Manager;
+import sole.aggiornatoreporta.pages.common.BasePanel;
 import sole.aggiornatoreporta.pages.panels.Aggiornamento;
 import sole.aggiornatoreporta.pages.panels.AttendiScansioneDisco;
 import sole.aggiornatoreporta.pages.panels.Begin;
@@ -140,6 +144,31 @@ public class StartTest extends PageTest {
     }
 
     @Test
+    public void pagesAreShownOnTheSwingThread() throws Exception {
+        final boolean[] onSwingThread = { false };
+        final CountDownLatch shown = new CountDownLatch(1);
+        final BasePanel second = new BasePanel() {
+            public void afterPageCreated() {
+            }
+
+            public void addNotify() {
+                onSwingThread[0] = SwingUtilities.isEventDispatchThread();
+                super.addNotify();
+                shown.countDown();
+            }
+        };
+        final WinApp app = new WinApp("test", RunConfig.newConfig(), "log.prop", "TEST", null, WinApp.WINDOW_POSITION.CENTERED);
+        SwingUtilities.invokeAndWait(() -> app.buildGUI(new BasePanel() {
+            public void afterPageCreated() {
+                jumpTo(second);
+            }
+        }));
+        assertTrue(shown.await(10, TimeUnit.SECONDS));
+        assertTrue(onSwingThread[0]);
+        app.dispose();
+    }
+
+    @Test
     public void theInstallWizardInstallsANewPort() throws Throwable {
         Manager manager = TestSupport.manager();
         TestSupport.Navigator nav = run(new BeginNew(), manager, RunConfig.newConfig());
@@ -224,6 +253,8 @@ public class StartTest extends PageTest {
     @Test
     public void aSelfUpgradingVersionGetsTheDllStaged() throws Throwable {
         File port = externalInstallation("2.0.5");
+        // written long ago: waited for up to 30 seconds, then read as it is
+        new File(port, "sole_client/updater.properties").setLastModified(System.currentTimeMillis() - 3600000);
         TestSupport.Navigator nav = run(new BeginExternalUpdater(TestSupport.STUBS.getPath(), new File(port, "sole_client/current/update").getPath()),
                 TestSupport.manager(), RunConfig.newConfig(RunConfig.RollbackPreference.disable));
 

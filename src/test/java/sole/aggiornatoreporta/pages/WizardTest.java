@@ -19,6 +19,7 @@ import java.util.Properties;
 
 import org.junit.Test;
 
+import sole.aggiornatoreporta.Exec;
 import sole.aggiornatoreporta.TestSupport;
 import sole.aggiornatoreporta.logic.Manager;
 import sole.aggiornatoreporta.pages.panels.Aggiornamento;
@@ -99,6 +100,11 @@ public class WizardTest extends PageTest {
         assertEquals("old library", read(dir, "sole_client/current/lib/old.jar"));
         assertFalse(new File(dir, "dllTester.exe").exists());
         assertEquals(0, dir.list((d, n) -> n.endsWith(".zip")).length);
+
+        File silent = tmp.newFolder();
+        TestSupport.write(silent, "dllTester.exe", "#!/bin/sh\nexit 1\n");
+        new File(silent, "dllTester.exe").setExecutable(true);
+        assertFalse("a tester that ends without its dump fails", Exec.runDllTester(silent.getPath()));
     }
 
     @Test

@@ -86,11 +86,12 @@ public class BeginExternalUpdater extends BoxBasePanel {
 		final Set<String> resultsKO = new LinkedHashSet<String>();
 		File updaterProperties = new File(soleClientDir,"updater.properties");
 		long updaterLastModifiedSeconds;
-		// attende che updater.properties sia stato modificato negli ultimi 30 secondi
+		long waitStart = System.currentTimeMillis();
+		// attende, per al massimo 30 secondi, che updater.properties sia stato modificato negli ultimi 30 secondi
 		do {
 			updaterLastModifiedSeconds = (System.currentTimeMillis() - updaterProperties.lastModified())/1000;
 			try { Thread.sleep(300); } catch (InterruptedException e) {logger.error("Thread sleep ha fatto il botto",e);}
-		} while (updaterLastModifiedSeconds>30);
+		} while (updaterLastModifiedSeconds>30 && System.currentTimeMillis() - waitStart < 30000);
 		Properties up = new Properties();
 		try (FileReader reader = new FileReader(updaterProperties)) {up.load(reader);} catch(Throwable t) {throw new RuntimeException("Errore durante il caricamento di "+updaterProperties,t);}
 		String presfile = up.getProperty("preservedFiles");
