@@ -25,17 +25,17 @@ public final class TransportParameters {
 	public static final String PASSWORD_PROPERTY = "http.proxy.password";
 
 	public TransportParameters(int timeout, boolean cleanHeaderForSAAJ) {
-		this(timeout, null, 0, null, null, null, null, null, 0x14, cleanHeaderForSAAJ);
+		this(timeout, null, 0, null, null, null, null, null, 20, cleanHeaderForSAAJ);
 	}
 
 	public TransportParameters(int timeout, String proxyHost, int proxyPort, String proxyDomain, String proxyUsername, String proxyPassword, Map<String, String> customHeaders, String userAgent, boolean cleanHeaderForSAAJ) {
-		this(timeout, proxyHost, proxyPort, proxyDomain, proxyUsername, proxyPassword, customHeaders, userAgent, 0x14, cleanHeaderForSAAJ);
+		this(timeout, proxyHost, proxyPort, proxyDomain, proxyUsername, proxyPassword, customHeaders, userAgent, 20, cleanHeaderForSAAJ);
 	}
 
 	public TransportParameters(int timeout, String proxyHost, int proxyPort, String proxyDomain, String proxyUsername, String proxyPassword, Map<String, String> customHeaders, String userAgent, int connectionsNum, boolean cleanHeaderForSAAJ) {
-		this.timeout = (timeout == 0x0) ? DEFAULT_TIMEOUT_MS : timeout;
+		this.timeout = (timeout == 0) ? DEFAULT_TIMEOUT_MS : timeout;
 		this.proxyHost = proxyHost;
-		this.proxyPort = (proxyPort == 0x0) ? DEFAULT_PROXY_PORT : proxyPort;	//8080
+		this.proxyPort = (proxyPort == 0) ? DEFAULT_PROXY_PORT : proxyPort;	//8080
 		this.proxyDomain = (proxyDomain == null) ? defaultDomain(proxyHost) : proxyDomain;
 		this.proxyUsername = proxyUsername;
 		this.proxyPassword = proxyPassword;
