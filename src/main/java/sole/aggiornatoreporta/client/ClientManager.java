@@ -30,6 +30,7 @@ import org.apache.http.util.EntityUtils;
 import org.apache.log4j.Logger;
 import org.jdom2.Element;
 
+import sole.aggiornatoreporta.Constants;
 import sole.aggiornatoreporta.XMLUtils;
 import sole.aggiornatoreporta.domain.Medici;
 import sole.aggiornatoreporta.logic.Manager;
@@ -96,7 +97,7 @@ public final class ClientManager {
 			URIBuilder ub = new URIBuilder(this.identificaMedicoUrl);
 			ub.setParameter("alias", alias);
 			ub.setParameter("dominio", dominio);
-			ub.setParameter("version", "5.0.0L");
+			ub.setParameter("version", Constants.SOLE_CLIENT_VERSION);
 			get = new HttpGet(ub.build());
 			HttpResponse response = this.httpClient.execute(get);
 			assertOk(response);
@@ -214,7 +215,7 @@ public final class ClientManager {
 		HttpGet get = null;
 		try {
 			URIBuilder ub = new URIBuilder(this.installUrl);
-			ub.setParameter("version", "5.0.0L");
+			ub.setParameter("version", Constants.SOLE_CLIENT_VERSION);
 			ub.setParameter("macaddr", Manager.getFirstEthAddress());
 			ub.setParameter("host", host);
 			ub.setParameter("alias", alias);

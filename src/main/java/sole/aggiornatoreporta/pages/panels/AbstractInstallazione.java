@@ -44,7 +44,7 @@ public abstract class AbstractInstallazione extends BoxBasePanel {
 	private static final String MSVCRDLL_PATH = File.separator + "jre7" + File.separator
 			+ "bin" + File.separator + MSVCRDLL_NAME;
 
-	private static final String SOLE_CLIENT_PATH = File.separator + "sole_client";
+	private static final String SOLE_CLIENT_PATH = File.separator + Constants.FILE_PD_NEW_ROOTSOLECLIENTDIR;
 
 	private static final long serialVersionUID = 781736211131798602L;
 
@@ -211,24 +211,24 @@ public abstract class AbstractInstallazione extends BoxBasePanel {
 				}
 
 				updaterProperties.setProperty(UPDATE_URL_PROPERTY, updateUrl);
-				updaterProperties.setProperty(UPDATE_VERSION_PROPERTY, "5.0.0L");
+				updaterProperties.setProperty(UPDATE_VERSION_PROPERTY, Constants.SOLE_CLIENT_VERSION);
 
 				// Proxy keys are added only when a host has text, the username only with a host,
 				// and the password only with a username. Keys loaded from an earlier run are never
 				// removed here.
 				if (StringUtils.hasText(params.getProxyHost())) {
-					updaterProperties.setProperty("http.proxy.host", params.getProxyHost());
-					updaterProperties.setProperty("http.proxy.port", String.valueOf(params.getProxyPort()));
+					updaterProperties.setProperty(TransportParameters.HOST_PROPERTY, params.getProxyHost());
+					updaterProperties.setProperty(TransportParameters.PORT_PROPERTY, String.valueOf(params.getProxyPort()));
 					if (StringUtils.hasText(params.getProxyUsername())) {
-						updaterProperties.setProperty("http.proxy.username", params.getProxyUsername());
+						updaterProperties.setProperty(TransportParameters.USERNAME_PROPERTY, params.getProxyUsername());
 						if (StringUtils.hasText(params.getProxyPassword())) {
 							// The stored password is produced by an Encrypter built from clientId.
 							String encryptedPassword = new Encrypter(clientId)
 									.encrypt(params.getProxyPassword());
-							updaterProperties.setProperty("http.proxy.password",
+							updaterProperties.setProperty(TransportParameters.PASSWORD_PROPERTY,
 									encryptedPassword);
 						}
-						updaterProperties.setProperty("http.proxy.doamin", params.getProxyDomain());
+						updaterProperties.setProperty(TransportParameters.DOMAIN_PROPERTY, params.getProxyDomain());
 					}
 				}
 
@@ -264,7 +264,7 @@ public abstract class AbstractInstallazione extends BoxBasePanel {
 	@Override
 	public void afterPageCreated() throws Throwable {
 		
-		logger.warn("VERSIONE INSTALLATORE: 5.0.0L");
+		logger.warn("VERSIONE INSTALLATORE: " + Constants.SOLE_CLIENT_VERSION);
 		logger.warn("osname="+System.getProperty("os.name"));
 		logger.warn("osversion="+System.getProperty("os.version"));
 

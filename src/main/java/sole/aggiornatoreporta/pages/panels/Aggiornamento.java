@@ -195,7 +195,7 @@ public final class Aggiornamento extends AbstractInstallazione {
 			try {
 				// Canonical form lets the ancestor walk match despite "..", relative paths or
 				// links.
-				soleClientDir = new File(this.rootDir,"sole_client").getCanonicalFile();
+				soleClientDir = new File(this.rootDir, Constants.FILE_PD_NEW_ROOTSOLECLIENTDIR).getCanonicalFile();
 				if (logger.isDebugEnabled()) logger.debug("CONFIGV2PreservingFilter:soleClientDir="+soleClientDir);
 			} catch (IOException e) {
 				throw new RuntimeException(e);

@@ -17,6 +17,7 @@ import javax.swing.JOptionPane;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.apache.commons.io.FileUtils;
 
+import sole.aggiornatoreporta.Constants;
 import sole.aggiornatoreporta.pages.common.BoxBasePanel;
 
 /**
@@ -72,13 +73,13 @@ public class BeginExternalUpdater extends BoxBasePanel {
 
 	@Override
 	public void afterPageCreated() throws ApplicationException {
-		File soleClientDir = getParentDirWithName("sole_client",this.updateDir);
+		File soleClientDir = getParentDirWithName(Constants.FILE_PD_NEW_ROOTSOLECLIENTDIR, this.updateDir);
 		File bootstrapDir = new File(soleClientDir,"lib");
 		logger.warn("bootstrapDir=" + StringUtils.arrayToCommaDelimitedString(bootstrapDir.list()));
 		File currentLibDir = new File(soleClientDir,"current/lib");
 		logger.warn("currentLibDir=" + StringUtils.arrayToCommaDelimitedString(currentLibDir.list()));
 		File soleDllDir = new File(soleClientDir, "..");
-		final File dll = new File(soleDllDir,"sole.dll");
+		final File dll = new File(soleDllDir, Constants.SOLE_DLL);
 		final File dll2 = new File(soleDllDir, "sole2.dll");
 		logger.warn(dll+"="+dll.exists());
 		logger.warn(dll2+"="+dll2.exists());
