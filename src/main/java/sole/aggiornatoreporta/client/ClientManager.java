@@ -58,9 +58,9 @@ public final class ClientManager {
 	}
 
 	public ClientManager(String baseUrl, String origin) {
-		this.identificaMedicoUrl = new StringBuilder(String.valueOf(baseUrl)).append("/identifica_medico.service?").toString();
-		this.installUrl = new StringBuilder(String.valueOf(baseUrl)).append("/install.service?").toString();
-		this.setInstallResultUrl = new StringBuilder(String.valueOf(baseUrl)).append("/set_install_result.service?").toString();
+		this.identificaMedicoUrl = baseUrl + "/identifica_medico.service?";
+		this.installUrl = baseUrl + "/install.service?";
+		this.setInstallResultUrl = baseUrl + "/set_install_result.service?";
 		this.origin = origin;
 		initTransport(new TransportParameters(DEFAULT_TIMEOUT_MS, null, 0, null, null, null, null, null, false));
 	}
@@ -72,7 +72,7 @@ public final class ClientManager {
 
 	private void assertOk(HttpResponse response) throws ApplicationException {
 		int statusCode = response.getStatusLine().getStatusCode();
-		logger.debug(new StringBuilder().append("Response status code: ").append(statusCode).toString());
+		logger.debug("Response status code: " + statusCode);
 		if (statusCode != HttpStatus.SC_OK) {
 			Header h = response.getFirstHeader("cup2000-error-code");
 			if (h != null) {
@@ -83,7 +83,7 @@ public final class ClientManager {
 					throw new ApplicationException(code, errorMessage, userMessage);
 				}
 			}
-			throw new RuntimeException(new StringBuilder().append("Richiesta fallita: ").append(statusCode).toString());
+			throw new RuntimeException("Richiesta fallita: " + statusCode);
 		}
 	}
 
@@ -105,7 +105,7 @@ public final class ClientManager {
 			XMLUtils x = new XMLUtils(entity.getContent());
 			EntityUtils.consumeQuietly(entity);
 			List<Element> le = x.getNodes("/medici/medico");
-			logger.debug(new StringBuilder().append("Numero nodi /medici/medico : ").append(le.size()).toString());
+			logger.debug("Numero nodi /medici/medico : " + le.size());
 			List<Medici> ret = new ArrayList<Medici>();
 			for (Element e : le) {
 				Medici m = new Medici();
@@ -120,7 +120,7 @@ public final class ClientManager {
 		} catch (ApplicationException ae) {
 			throw ae;
 		} catch (Throwable t) {
-			throw new ApplicationException("TRA.001", new StringBuilder().append("Errore di comunicazione durante la procedura di identificazione del medico: ").append(t.getMessage()).toString(), t);
+			throw new ApplicationException("TRA.001", "Errore di comunicazione durante la procedura di identificazione del medico: " + t.getMessage(), t);
 		} finally {
 			finishRequest(get);
 		}
@@ -227,7 +227,7 @@ public final class ClientManager {
 			HttpResponse response = this.httpClient.execute(get);
 			assertOk(response);
 			File tempFile = File.createTempFile("sole_install_", null);
-			logger.debug(new StringBuilder().append("Salvataggio file temporaneo: ").append(tempFile).toString());
+			logger.debug("Salvataggio file temporaneo: " + tempFile);
 			FileOutputStream output = new FileOutputStream(tempFile);
 			HttpEntity entity = response.getEntity();
 			try {

@@ -35,12 +35,7 @@ public final class End extends BoxBasePanel {
 			this.html.setText(this.ae.getUserMessage());
 		}
 		else {
-			this.html.setText(
-				new StringBuilder("Aggiornamento fallito - [")
-					.append(this.ae.getCode())
-					.append("]\n")
-					.append(this.ae.getUserMessage())
-					.toString());
+			this.html.setText("Aggiornamento fallito - [" + this.ae.getCode() + "]\n" + this.ae.getUserMessage());
 		}
 
 		this.btnExit.setIcon(getImageIcon("system-log-out.png"));
