@@ -343,9 +343,7 @@ public class MimeManager {
             String fileName = part.getFileName();
             String contentType = part.getContentType();
 
-            final InputStream is = part.getBodyAsStream();
-
-            res[index++] = new File2Mime(is, fileName, contentType);
+            res[index++] = new File2Mime(part.getBodyAsStream(), fileName, contentType);
         }
         return res;
     }

@@ -43,8 +43,7 @@ public final class FileSearcher {
      */
     public List<Paths> searchPDFromRoot(String rootDir) {
         try {
-            File calledFrom = new File(rootDir);
-            searchPD(calledFrom, 0);
+            searchPD(new File(rootDir), 0);
         } catch (IOException e) {
             //dovrebbe essere molto difficile accadere qualcosa di IOExc
             throw new RuntimeException(e);

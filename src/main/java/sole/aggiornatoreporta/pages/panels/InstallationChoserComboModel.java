@@ -132,7 +132,7 @@ public final class InstallationChoserComboModel implements ComboBoxModel {
 	}
 
 	public Object getElementAt(final int index) {
-		return InstallationChoserComboModel.this.listaInstallazioni.get(index);
+		return this.listaInstallazioni.get(index);
 	}
 
 	public int getSize() {

@@ -98,9 +98,7 @@ public final class ScegliCartella extends BoxBasePanel {
 		} else if (dirContainsAnyFiles(selectedDir, Constants.FILE_PD_NEW)) {
 			JOptionPane.showMessageDialog(this, "La cartella scelta contiene file della nuova porta.", "Impossibile procedere", JOptionPane.ERROR_MESSAGE);
 		} else {
-			final InstallationConfig097 installationConfig097 = new InstallationConfig097("", "", new Paths("Directory d'installazione", selectedDir));
-			final Installazione pagina = new Installazione(installationConfig097);
-			jumpTo(pagina);
+			jumpTo(new Installazione(new InstallationConfig097("", "", new Paths("Directory d'installazione", selectedDir))));
 		}
 	}
 

@@ -70,8 +70,7 @@ public final class ScegliMedico extends BoxBasePanel {
 					// 'Nessuno dei precedenti' opens the disk-scan request as user-initiated, so
 					// its text leaves out the "not found" notice.
 					if (model.isNessunoDeiPrecedenti()) {
-						final RichiediScansioneDisco pagina = new RichiediScansioneDisco(true);
-						jumpTo(pagina);
+						jumpTo(new RichiediScansioneDisco(true));
 					} else {
 						avviaUpdate();
 					}
@@ -89,9 +88,7 @@ public final class ScegliMedico extends BoxBasePanel {
 		// The cast holds because the combo is built with this model and the shown code never
 		// replaces it.
 		final InstallationChoserComboModel model = (InstallationChoserComboModel) installazioniCombo.getModel();
-		final Aggiornamento pagina = new Aggiornamento(model.getSelectedItem());
-
-		jumpTo(pagina);
+		jumpTo(new Aggiornamento(model.getSelectedItem()));
 		logger.debug("END avviaUpdate");
 	}
 
